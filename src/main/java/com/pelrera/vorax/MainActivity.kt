@@ -15,7 +15,7 @@ class MainActivity : Activity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.setDecorFitsSystemWindows(false)
         // Launch extras: server override, autoplay and online mode.
-        intent.getStringExtra("server")?.let { ServerConfig.setOverride(it) }
+        intent.getStringExtra("server")?.let { ServerConfig.override = it }
         game = GameView(this, autoplay = intent.getBooleanExtra("autoplay", false), online = intent.getBooleanExtra("online", false))
         setContentView(game)
         window.decorView.post { goFullscreen() }

@@ -106,6 +106,7 @@ class MatchClient(
     private val lock = Any() // guards runners, pendingCells, pickupList, grabEvent and takeDown
 
     private var socket: Socket? = null
+    @Volatile private var left = false     // set by disconnect(): no host is tried after it
     private var out: OutputStream? = null
 
     // Outbound frames funnel through one writer thread, so writes never interleave
@@ -134,6 +135,7 @@ class MatchClient(
         lastMessageAt = System.currentTimeMillis()
         thread(isDaemon = true, name = "vorax-net") {
             for (host in candidateHosts) {
+                if (left) return@thread
                 try {
                     val s = Socket().apply {
                         tcpNoDelay = true
@@ -146,7 +148,7 @@ class MatchClient(
                     send(JSONObject().put("t", "hello").put("name", playerName))
                     send(JSONObject().put("t", "queue").put("players", wantPlayers).put("room", room).put("v", RemoteConfig.localVersion))
                     // This blocks until the connection ends. A read exception thrown from here
-                    // also moves on to the next host.
+                    // also moves on to the next host, unless disconnect() closed the socket.
                     pump(s)
                     return@thread
                 } catch (_: Exception) {
@@ -159,6 +161,7 @@ class MatchClient(
 
     fun disconnect() {
         // Unsent frames are discarded. Nulling out makes the writer drop anything queued later.
+        left = true
         outbox.clear()
         runCatching { socket?.close() }
         socket = null
