@@ -75,7 +75,7 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
     internal var typed = ""
     internal var status = ""
     private var boardScroll = 0f
-    private var roomCode = ""
+    internal var roomCode = ""
     internal var client: MatchClient? = null
     private var seenSerial = 0
     private var banked = 0
@@ -119,6 +119,7 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
     override fun onDetachedFromWindow() {
         removeCallbacks(loop)
         sound.stop()
+        client?.disconnect()
         super.onDetachedFromWindow()
     }
 
@@ -700,6 +701,7 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
         paint.style = Paint.Style.FILL
         paint.color = 0xFF161C2E.toInt()
         cv.drawRect(x0, y0, x0 + c * grid.cols, y0 + c * grid.rows, paint)
+        paint.isAntiAlias = false  // no seams between cells
         for (i in 0 until grid.cellCount) {
             val o = grid.owner[i].toInt()
             val t = grid.trail[i].toInt()
@@ -710,6 +712,7 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
             val y = y0 + (i / grid.cols) * c
             cv.drawRect(x, y, x + c, y + c, paint)
         }
+        paint.isAntiAlias = true
         for (p in pickups) {
             paint.style = Paint.Style.FILL
             paint.color = p.kind.tint

@@ -61,6 +61,12 @@ class App(vararg extras: Pair<String, Boolean>) {
         game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0))
     }
 
+    /** Sends [lines] to the relay on a connection of its own and returns its first answer. */
+    fun ask(vararg lines: String): String = java.net.Socket("127.0.0.1", ServerConfig.gamePort).use {
+        it.getOutputStream().write(lines.joinToString("") { l -> "$l\n" }.toByteArray())
+        it.getInputStream().bufferedReader().readLine()
+    }
+
     fun key(code: Int) = activity.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
 
     fun close() {
