@@ -805,6 +805,8 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
         lines.forEachIndexed { k, s -> text(cv, s, cx, height * 0.4f + k * u * 2f, if (k == 0) u * 1.3f else u * 0.9f) }
     }
 
+    private fun getReady(c: MatchClient) = L.t("GET_READY") + if (c.startIn > 0) " ${c.startIn}" else ""
+
     private fun drawMatch(cv: Canvas, cx: Float) {
         val c = client ?: return
         if (stale) return message(cv, cx, L.t("UNREACHABLE"), L.t("TAP_EXIT"))
@@ -812,7 +814,7 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
             MatchClient.Stage.Connecting -> return message(cv, cx, L.t("LOADING"))
             is MatchClient.Stage.Queued -> return message(cv, cx, "${L.t("WAITING")} ${s.waiting}/${s.need}",
                 if (roomCode.isNotEmpty()) "${L.t("ROOM")} $roomCode" else "")
-            is MatchClient.Stage.Countdown -> return message(cv, cx, "${L.t("GET_READY")} ${c.startIn}")
+            is MatchClient.Stage.Countdown -> return message(cv, cx, getReady(c))
             is MatchClient.Stage.Failed -> return message(cv, cx, s.reason, L.t("TAP_EXIT"))
             is MatchClient.Stage.Closed -> return message(cv, cx, s.reason, L.t("TAP_EXIT"))
             else -> drawBoard(cv)
@@ -830,7 +832,7 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
         text(cv, "${L.t("AREA")} $share% / ${(c.areaTarget * 100).toInt()}%", cx, u * 2.8f, u * 0.8f)
         when (val s = c.stage) {
             is MatchClient.Stage.Playing -> {
-                if (c.startIn > 0) text(cv, "${L.t("GET_READY")} ${c.startIn}", cx, height * 0.4f, u * 1.6f)
+                if (c.startIn > 0) text(cv, getReady(c), cx, height * 0.4f, u * 1.6f)
                 if (downText.isNotEmpty()) text(cv, downText, cx, height * 0.5f, u * 1.1f, 0xFFFF8A80.toInt())
             }
             is MatchClient.Stage.RoundOver -> {
