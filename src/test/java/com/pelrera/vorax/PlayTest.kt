@@ -29,7 +29,7 @@ class PlayTest {
         park()
     }
 
-    /** Holds the rivals still in the bottom-left corner, out of the player's way. */
+    /** Holds the rivals still in the bottom-left corner, out of the player's way, and gives the player its whole home back. */
     private fun park() {
         rivals.forEachIndexed { k, r ->
             game.grid.erase(r.id)
@@ -38,6 +38,7 @@ class PlayTest {
             r.baseSpeed = 0f
             game.grid.stamp(r.id, r.x, r.y, 1)
         }
+        game.grid.stamp(1, 24, 24, 2)
     }
 
     /** From the home square (22..26) out to the right, up and back left: a loop around 27..29 x 23..24. */
@@ -78,6 +79,7 @@ class PlayTest {
         app.tap(10f, 10f)
         assertNull(game.demise)
         assertEquals(GameView.Screen.PLAY, game.screen)
+        park()
         app.runUntil { game.demise != null }
         assertEquals(16, game.records.best)
         app.press(L.t("EXIT"))
