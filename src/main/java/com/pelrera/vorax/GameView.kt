@@ -157,7 +157,7 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
         }
     }
 
-    /** A–Z and 0–9 in six rows, then [action], DELETE and BACK. */
+    /** A–Z and 0–9 in six rows, then DELETE, [action] and BACK. */
     private fun keypad(action: String, onAction: () -> Unit): List<Button> {
         val keys = ('A'..'Z') + ('0'..'9')
         val side = u * 2.5f
