@@ -402,7 +402,7 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
             grid.erase(v.id)
         }
         v.trailCells.clear()
-        ring(v.x + 0.5f, v.y + 0.5f, v.tint)
+        ring(v.x, v.y, v.tint)
     }
 
     private fun endRun(key: String) {
@@ -437,12 +437,12 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
             m.buffEnds = now + kind.span
         }
         if (m === player) sound.play(SoundEngine.Cue.Pickup)
-        ring(m.x + 0.5f, m.y + 0.5f, kind.tint)
+        ring(m.x, m.y, kind.tint)
     }
 
-    /** A ring at a point in cell units. */
-    private fun ring(x: Float, y: Float, color: Int) {
-        rings += Ring(x, y, color, 0.7f, 0.7f, 0.5f, 4f, 0.4f)
+    /** A ring centred on the cell (x, y); rings keep cell units. */
+    private fun ring(x: Int, y: Int, color: Int) {
+        rings += Ring(x + 0.5f, y + 0.5f, color, 0.7f, 0.7f, 0.5f, 4f, 0.4f)
     }
 
     // --- MATCH ----------------------------------------------------------------------------------
@@ -494,10 +494,10 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
         pickups.addAll(shown)
         c.takeGrab()?.let { (who, at, k) ->
             if (who == c.slot) sound.play(SoundEngine.Cue.Pickup)
-            ring(at % grid.cols + 0.5f, at / grid.cols + 0.5f, Charge.values().getOrNull(k)?.tint ?: Color.WHITE)
+            ring(at % grid.cols, at / grid.cols, Charge.values().getOrNull(k)?.tint ?: Color.WHITE)
         }
         c.takeDown()?.let { (victim, by, why) ->
-            runners.firstOrNull { it.id == victim }?.let { ring(it.x + 0.5f, it.y + 0.5f, it.tint) }
+            runners.firstOrNull { it.id == victim }?.let { ring(it.x, it.y, it.tint) }
             if (victim == c.slot) {
                 sound.play(SoundEngine.Cue.Death)
                 downText = L.t("DEATH_$why")
@@ -758,10 +758,10 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
 
     private fun drawPlay(cv: Canvas, cx: Float) {
         drawBoard(cv)
-        val area = 100 * grid.count(player.id) / grid.cellCount
+        val counts = grid.histogram()
+        val area = 100 * counts[player.id] / grid.cellCount
         text(cv, "${L.t("AREA")} $area%   ${L.t("KILLS")} ${player.kills}   ${L.t("WAVE")} $wave   ${L.t("BEST")} ${records.best}",
             cx, u * 1.4f, u * 0.8f)
-        val counts = grid.histogram()
         var x = u * 0.6f
         for ((r, n) in runners.filter { it.alive }.map { it to counts[it.id] }.sortedWith(PairSecondDescending())) {
             val label = if (r.isPlayer) "${L.t("YOU")} $n" else "$n"
