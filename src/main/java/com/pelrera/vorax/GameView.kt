@@ -302,11 +302,11 @@ class GameView(context: Context, private val autoplay: Boolean = false, online: 
     private fun nextWave() {
         clearKey = null
         sound.nextTrack()
-        for (r in runners) if (!r.isPlayer) grid.erase(r.id)
+        grid = Grid(48, 48)
         runners.retainAll { it.isPlayer }
         pickups.clear()
-        grid.wipeTrail(player.id)
-        player.trailCells.clear()
+        player.reset(grid.cols / 2, grid.rows / 2)
+        grid.stamp(1, player.x, player.y, 2)
         spawnWave()
     }
 

@@ -141,6 +141,8 @@ class SoundEngine {
         // Each call is wrapped on its own so that a failing pause or flush still lets release run.
         track?.let { runCatching { it.pause() }; runCatching { it.flush() }; runCatching { it.release() } }
         track = null
+        musicTrack?.let { runCatching { it.pause() }; runCatching { it.flush() }; runCatching { it.release() } }
+        musicTrack = null
     }
 
     fun nextTrack() {

@@ -149,6 +149,11 @@ class PlayTest {
         val elite = rivals[0]
         assertTrue(elite.elite && elite.baseSpeed == 6f && elite.brain!!.aggression == 0.6f)
         assertFalse(rivals[1].elite)
+        // The new wave is played on a fresh board: the player holds only its new home.
+        assertEquals(25, game.grid.count(1))
+        park()
+        app.run(3.0)
+        assertEquals(3, game.wave)
     }
 
     @Test
