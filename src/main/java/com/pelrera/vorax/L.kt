@@ -36,8 +36,9 @@ object L {
         // one set of strings. lowercase() with no argument uses the root locale in Kotlin. The
         // result therefore does not follow the casing rules of the device locale, such as the
         // Turkish dotted and dotless i. A default locale with no language yields a value that is
-        // not in supported, so it falls back to "en" below.
-        val lang = Locale.getDefault().language.lowercase()
+        // not in supported, so it falls back to "en" below. Android reports Indonesian under its
+        // legacy code "in", which is read as "id".
+        val lang = Locale.getDefault().language.lowercase().let { if (it == "in") "id" else it }
         // Any language outside supported becomes "en", so code only ever holds a value from the
         // set or "en". A device set to Finnish gives "fi", which is not in the set. code is then
         // "en" and t("EXIT") returns "EXIT". A device set to Italian gives "it", which is in the

@@ -34,7 +34,7 @@ class MatchClient(
     }
 
     /** A runner as the server last reported it. */
-    class RunnerState(
+    data class RunnerState(
         var x: Int = 0,
         var y: Int = 0,
         var progress: Float = 0f,
@@ -148,8 +148,9 @@ class MatchClient(
                     send(JSONObject().put("t", "hello").put("name", playerName))
                     send(JSONObject().put("t", "queue").put("players", wantPlayers).put("room", room).put("v", RemoteConfig.localVersion))
                     // This blocks until the connection ends. A read exception thrown from here
-                    // also moves on to the next host, unless disconnect() closed the socket.
-                    pump(s)
+                    // also moves on to the next host, unless disconnect() closed the socket. Either
+                    // way the socket is closed.
+                    s.use { pump(it) }
                     return@thread
                 } catch (_: Exception) {
                     // try the next host
@@ -243,7 +244,7 @@ class MatchClient(
                 grabEvent = Triple(msg.optInt("i"), msg.optInt("c"), msg.optInt("k"))
             }
             "state" -> readCells(msg.optJSONArray("cells"))
-            "down" -> {
+            "down" -> synchronized(lock) {
                 lastDown = Triple(msg.optInt("i"), msg.optInt("by"), msg.optString("why"))
             }
             "roundover" -> {
@@ -327,6 +328,7 @@ class MatchClient(
         }
     }
 
-    /** A copy of the runner map, taken under the lock. */
-    fun snapshotRunners(): Map<Int, RunnerState> = synchronized(lock) { HashMap(runners) }
+    /** A copy of the runner map and of each runner with its trail, taken under the lock. */
+    fun snapshotRunners(): Map<Int, RunnerState> =
+        synchronized(lock) { runners.mapValues { (_, r) -> r.copy(trail = r.trail.toMutableList()) } }
 }

@@ -95,8 +95,8 @@ object RemoteConfig {
                     updateNotice = obj.optString("updateNotice", "")
                     updateRequired = isOlder(localVersion, minVersion)
                     state = State.READY
+                    return@thread
                 } catch (t: Throwable) { /* réponse inattendue, on essaie l'hôte suivant */ }
-                if (state == State.READY) return@thread
             }
             state = State.UNREACHABLE
         }

@@ -141,8 +141,10 @@ class SoundEngine {
         // Each call is wrapped on its own so that a failing pause or flush still lets release run.
         track?.let { runCatching { it.pause() }; runCatching { it.flush() }; runCatching { it.release() } }
         track = null
-        musicTrack?.let { runCatching { it.pause() }; runCatching { it.flush() }; runCatching { it.release() } }
-        musicTrack = null
+        synchronized(this) {
+            musicTrack?.let { runCatching { it.pause() }; runCatching { it.flush() }; runCatching { it.release() } }
+            musicTrack = null
+        }
     }
 
     fun nextTrack() {
@@ -150,11 +152,13 @@ class SoundEngine {
         // Rendering 16 seconds (705,600 samples) takes a while, so the rebuild runs off the
         // caller's thread.
         thread(name = "vorax-music", isDaemon = true) {
-            runCatching {
-                // The old looping track is released before a new one is built, so two songs never
-                // overlap.
-                musicTrack?.apply { pause(); flush(); release() }
-                musicTrack = null
+            synchronized(this) {
+                runCatching {
+                    // The old looping track is released before a new one is built, so two songs never
+                    // overlap.
+                    musicTrack?.apply { pause(); flush(); release() }
+                    musicTrack = null
+                }
             }
             startMusic()
         }
@@ -207,7 +211,12 @@ class SoundEngine {
             // The loop runs from frame 0 to the end of the buffer; a count of -1 loops forever.
             audio.setLoopPoints(0, buffer.size, -1)
             audio.setVolume(1f)
-            musicTrack = audio
+            // A track that another call put in place during the render is released, and none is
+            // kept once stop() has run.
+            synchronized(this) {
+                musicTrack?.release()
+                if (running) musicTrack = audio else audio.release()
+            }
             applyMusicState()
         }
     }

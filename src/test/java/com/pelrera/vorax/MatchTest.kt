@@ -45,6 +45,10 @@ class MatchTest {
         assertEquals(9, game.grid.count(client.slot))
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT)
         app.waitUntil { game.runners.single { it.isPlayer }.dx == 1 }
+        val seen = client.snapshotRunners().getValue(client.slot)
+        val x = seen.x
+        app.waitUntil { client.snapshotRunners()[client.slot]?.x != x }
+        assertEquals(x, seen.x)
         app.waitUntil(60) { stage is MatchClient.Stage.MatchOver }
         app.run(0.1)
         assertTrue(app.ask("""{"t":"top","limit":100}""").contains("\"QUICK\""))
