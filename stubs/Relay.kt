@@ -8,6 +8,7 @@ package stubs
 
 import com.pelrera.vorax.Grid
 import com.pelrera.vorax.RemoteConfig
+import com.pelrera.vorax.ServerConfig
 import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.net.InetAddress
@@ -56,7 +57,7 @@ class Relay private constructor(val settings: MutableMap<String, String>) {
 
     private fun listen() {
         val loopback = InetAddress.getLoopbackAddress()
-        HttpServer.create(InetSocketAddress(loopback, 7779), 0).apply {
+        HttpServer.create(InetSocketAddress(loopback, ServerConfig.httpPort), 0).apply {
             createContext("/config") { ex ->
                 val body = JSONObject()
                     .put("multiplayer", setting("multiplayer", "true").toBoolean())
@@ -71,7 +72,7 @@ class Relay private constructor(val settings: MutableMap<String, String>) {
             }
             start()
         }
-        val server = ServerSocket(7777, 50, loopback)
+        val server = ServerSocket(ServerConfig.gamePort, 50, loopback)
         thread(isDaemon = true, name = "relay-accept") {
             while (true) {
                 val c = Conn(server.accept())
@@ -288,6 +289,6 @@ class Relay private constructor(val settings: MutableMap<String, String>) {
 /** Runs the relay alone until stopped. */
 fun main() {
     Relay.start()
-    println("relay: TCP 7777, HTTP 7779 on 127.0.0.1")
+    println("relay: TCP ${ServerConfig.gamePort}, HTTP ${ServerConfig.httpPort} on 127.0.0.1")
     Thread.currentThread().join()
 }

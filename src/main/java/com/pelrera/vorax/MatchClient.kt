@@ -55,7 +55,7 @@ class MatchClient(
         /** Servers tried in order by connect(). */
         val candidateHosts: List<String>
             get() = ServerConfig.hosts
-        val PORT = 7777
+        val PORT = ServerConfig.gamePort
     }
 
     @Volatile var stage: Stage = Stage.Connecting

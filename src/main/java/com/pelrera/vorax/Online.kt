@@ -171,7 +171,7 @@ object Online {
             try {
                 socket.tcpNoDelay = true
                 socket.soTimeout = 3_000
-                socket.connect(InetSocketAddress(host, 7777), 2_500)
+                socket.connect(InetSocketAddress(host, ServerConfig.gamePort), 2_500)
                 val out = socket.getOutputStream()
                 val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
                 out.write("$payload\n".toByteArray())
