@@ -1,7 +1,6 @@
 package com.pelrera.vorax
 
 import android.content.Context
-import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
 import org.json.JSONObject
@@ -103,7 +102,7 @@ object RemoteConfig {
     }
 
     private fun fetch(address: String): String? = try {
-        val conn = URL(address).openConnection() as HttpURLConnection
+        val conn = URL(address).openConnection()
         conn.connectTimeout = 2500
         conn.readTimeout = 2500
         conn.useCaches = false
