@@ -120,12 +120,12 @@ class Grid(val cols: Int, val rows: Int) {
     /**
      * Clears trail within a disc of dx²+dy² ≤ r² and returns the ids that were cut.
      */
-    fun wipeTrails(aroundX: Int, y: Int, radius: Int): Set<Int> {
+    fun wipeTrails(x: Int, y: Int, radius: Int): Set<Int> {
         val ids = HashSet<Int>()
         for (dy in -radius..radius)
             for (dx in -radius..radius) {
                 if (dx * dx + dy * dy > radius * radius) continue
-                val xx = aroundX + dx
+                val xx = x + dx
                 val yy = y + dy
                 if (inside(xx, yy)) {
                     val i = index(xx, yy)
