@@ -344,8 +344,8 @@ class SoundEngine {
             val white = Math.random() * 2 - 1
             hp = (hp + white - last) * 0.82 // crude highpass = airy swish
             last = white
-            // At f = 1 the ping ends at 2600 × 0.26923 ≈ 700 Hz.
-            val freq = 2600.0 * 0.2692307692307692.pow(f) // bright ping dropping like a sigh
+            // At f = 1 the ping ends at 700 Hz.
+            val freq = 2600.0 * (700.0 / 2600.0).pow(f) // bright ping dropping like a sigh
             phase += 2.0 * PI * freq / sampleRate
             val ping = sin(phase) * 0.35 * exp(-9.0 * f)
             val env = minOf(1.0, f / 0.002) * exp(-11.0 * f)
